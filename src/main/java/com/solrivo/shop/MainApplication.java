@@ -1,0 +1,10 @@
+package com.solrivo.shop;
+
+import android.app.Application;
+
+public class MainApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+}
