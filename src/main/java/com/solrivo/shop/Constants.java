@@ -3,6 +3,8 @@ package com.solrivo.shop;
 public class Constants {
 
     public static final String MAIN_API_URL = "https://m.solrivo.kr/app/";
+    // 푸시 서버 (오픈푸시 보고)
+    public static String PUSH_SERVER_URL = "http://203.0.113.10:3333";
 
     public static String LOGIN_MEMNO = "";
     public static String PET_TYPE = "";

@@ -55,6 +55,10 @@ import java.net.URISyntaxException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -608,6 +612,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            // 메인 페이지 로딩 실패 시 에러 layout을 보여준다
+            mbErrorOccured = true;
+            showErrorLayout();
+        }
+
+        @Override
         public void onPageFinished(WebView view, String url) {
             if(progressBar != null) {
                 progressBar.setVisibility(View.GONE);
@@ -700,6 +711,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @JavascriptInterface
         public void logEvent(String name, String params) {
             name.equals("setOrderInfo");
+            Bundle bundle = new Bundle();
+            try {
+                JSONObject json = new JSONObject(params);
+                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    bundle.putString(key, json.getString(key));
+                }
+            } catch (JSONException e) {
+                Log.e(TAG, "logEvent params : " + e.getMessage());
+            }
+            mAnalytics.logEvent(name, bundle);
         }
 
         @JavascriptInterface
@@ -754,7 +776,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 final String sendstr = "SetID('" + showid + "', '" + shownm + "');";
                 mWebView.evaluateJavascript(sendstr, null);
             } else if (data[0].equals("debug")) {
-                String msg = data[1];
+                String msg = data.length > 1 ? data[1] : null;
                 if (msg == null || msg.equals("")) {
                     msg = "(내용없음)";
                 }
@@ -827,7 +849,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // APIS, BRAIN v1
             Log.d("MainActivity", "type : "+sendType+ " / msgSno : "+ msgSno +" / tokenSnoV2 : "+ tokenSno);
 
-            String _url = "http://203.0.113.10:3333/push/open?message_id="+msgSno+
+            String _url = Constants.PUSH_SERVER_URL + "/push/open?message_id="+msgSno+
                     "&token_id="+tokenSno;
 
             AsyncHttpClient client = new AsyncHttpClient();
