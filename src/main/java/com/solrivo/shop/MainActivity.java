@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
@@ -40,6 +39,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -78,6 +78,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private static final String OPEN_PUSH_TYPE_BRAIN ="BRAIN";
 
     private boolean mbErrorOccured = false; // 로딩중 통신상태 에러 발생 여부
+    private volatile boolean mbShopPage = false; // 쇼핑몰 페이지 여부 (jsBridge는 쇼핑몰 페이지에만 연다)
     private boolean mbReloadPressed = false;
     private LinearLayout mlLayoutRequestError = null;
     private Handler mhErrorLayoutHide = null;
@@ -190,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.getSettings().setLoadsImagesAutomatically(true);
-        mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         mWebView.addJavascriptInterface(new JsBridge(this), "jsBridge");
         mWebView.setWebChromeClient(new WebChromeClient(){
@@ -199,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 String title = "";
-                String content = "";
+                String content = null;
                 String ok = "확인";
                 try{
                     String messages[] = message.split(":");
@@ -224,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle(title)
-                        .setMessage(null)
+                        .setMessage(content)
                         // 확인버튼을 눌렀을경우의 동작
                         .setPositiveButton(ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -243,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
                 String title = "정보";
-                String content = "";
+                String content = null;
                 String ok = "확인";
                 String cancel = "취소";
 
@@ -274,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle(title)
-                        .setMessage(null)
+                        .setMessage(content)
                         // 확인버튼을 눌렀을경우의 동작
                         .setPositiveButton(ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -582,6 +583,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } catch (URISyntaxException e) {
                 return false;
             }
+            schemeIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+            schemeIntent.setComponent(null);
+            schemeIntent.setSelector(null);
 
             try {
                 startActivity(schemeIntent);
@@ -593,8 +597,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (!TextUtils.isEmpty(packageName)) {
                     //패키지가 존재하는 경우
                     Intent marketIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + packageName));
-                    startActivity(marketIntent);
-                    return true;
+                    try {
+                        startActivity(marketIntent);
+                        return true;
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                 }
             }
             return false;
@@ -603,6 +610,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            mbShopPage = Uri.parse(MAIN_SITE1).getHost().equalsIgnoreCase(Uri.parse(url).getHost());
             if(progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
                 Log.d("MainActivity", "OnPageStarted : ProgressBar Visible");
@@ -641,9 +649,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void runCamera(boolean captureEnabled, int position){
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        File externalDataDir = Environment.getExternalStorageDirectory();
+        File externalDataDir = getExternalCacheDir();
         File cameraDataDir = new File(externalDataDir, "temp.png");
-        cameraImageUri = Uri.fromFile(cameraDataDir);
+        cameraImageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", cameraDataDir);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
 
         if (!captureEnabled) {
@@ -710,6 +718,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @JavascriptInterface
         public void logEvent(String name, String params) {
+            if (!mbShopPage) return;
             name.equals("setOrderInfo");
             Bundle bundle = new Bundle();
             try {
@@ -726,6 +735,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @JavascriptInterface
         public void invokeAction(String param) {
+            if (!mbShopPage) return;
 
             String[] data = param.split(":");
             if (data.length > 1 && data[0].equals("login")) {
@@ -774,7 +784,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 final String shownm = prefs.getString("username", "");
 
                 final String sendstr = "SetID('" + showid + "', '" + shownm + "');";
-                mWebView.evaluateJavascript(sendstr, null);
+                mWebView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mWebView.evaluateJavascript(sendstr, null);
+                    }
+                });
             } else if (data[0].equals("debug")) {
                 String msg = data.length > 1 ? data[1] : null;
                 if (msg == null || msg.equals("")) {
@@ -826,12 +841,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @JavascriptInterface
         public void startLoading(){
+            if (!mbShopPage) return;
             Message msg = progressHandler.obtainMessage();
             msg.obj = "START";
             progressHandler.sendMessage(msg);
         }
         @JavascriptInterface
         public void stopLoading(){
+            if (!mbShopPage) return;
             Message msg = progressHandler.obtainMessage();
             msg.obj = "STOP";
             progressHandler.sendMessage(msg);

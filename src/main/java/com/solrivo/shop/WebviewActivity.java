@@ -56,7 +56,7 @@ public class WebviewActivity extends AppCompatActivity {
         webpage.setUserAgentString(mWebView.getSettings().getUserAgentString() + " inApp-android");
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.getSettings().setLoadsImagesAutomatically(true);
-        mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         mWebView.loadUrl(gotoUrl);      // 웹뷰 열기
 
@@ -65,11 +65,14 @@ public class WebviewActivity extends AppCompatActivity {
             @Override
             public boolean onJsAlert(WebView view, String url, final String message, final JsResult result) {
                 String title = "";
+                String content = null;
                 String confirmMsg = "확인";
                 try {
                     String[] msgArr = message.split(":");
                     title = msgArr[0];
-                    if(msgArr.length > 1){}
+                    if(msgArr.length > 1){
+                        content = msgArr[1];
+                    }
                     if(msgArr.length > 2){
                         confirmMsg = msgArr[2];
                     }
@@ -77,7 +80,7 @@ public class WebviewActivity extends AppCompatActivity {
                 }
                 new AlertDialog.Builder(WebviewActivity.this)
                         .setTitle(title)
-                        .setMessage(null)
+                        .setMessage(content)
                         .setPositiveButton(confirmMsg, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -95,12 +98,15 @@ public class WebviewActivity extends AppCompatActivity {
             @Override
             public boolean onJsConfirm(WebView view, String url, final String message, final JsResult result) {
                 String title = "정보";
+                String content = null;
                 String confirmMsg = "확인";
                 String cancelMsg = "취소";
                 try {
                     String[] msgArr = message.split(":");
                     title = msgArr[0];
-                    if(msgArr.length > 1){}
+                    if(msgArr.length > 1){
+                        content = msgArr[1];
+                    }
                     if(msgArr.length > 2){
                         confirmMsg = msgArr[2];
                     }
@@ -112,7 +118,7 @@ public class WebviewActivity extends AppCompatActivity {
 
                 new AlertDialog.Builder(WebviewActivity.this)
                         .setTitle(title)
-                        .setMessage(null)
+                        .setMessage(content)
                         .setPositiveButton(confirmMsg,
                                 new AlertDialog.OnClickListener() {
                                     @Override
@@ -195,8 +201,11 @@ public class WebviewActivity extends AppCompatActivity {
                 String packageName = intent.getPackage();
                 if (!TextUtils.isEmpty(packageName)) {
                     Intent googleStoreIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-                    startActivity(googleStoreIntent);
-                    return true;
+                    try {
+                        startActivity(googleStoreIntent);
+                        return true;
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                 }
                 return false;
             }

@@ -25,6 +25,7 @@ import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -61,6 +62,7 @@ public class MainActivityTest {
     MainActivity launch(Intent intent) {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         webView = activity.findViewById(R.id.webView);
+        client().onPageStarted(webView, shadowOf(webView).getLastLoadedUrl(), null);
         return activity;
     }
 
@@ -68,15 +70,19 @@ public class MainActivityTest {
         return launch(new Intent(app, MainActivity.class));
     }
 
-    /** Calls the page's bridge as the WebView would: the object registered as "jsBridge", by name. */
     void js(String method, String... args) throws Exception {
+        call(method, args);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Calls the page's bridge as the WebView would: the object registered as "jsBridge", by name. */
+    void call(String method, String... args) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("jsBridge");
         Class<?>[] types = new Class<?>[args.length];
         java.util.Arrays.fill(types, String.class);
         java.lang.reflect.Method m = bridge.getClass().getMethod(method, types);
         m.setAccessible(true);
         m.invoke(bridge, (Object[]) args);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     WebViewClient client() {
@@ -104,6 +110,7 @@ public class MainActivityTest {
         assertEquals(MAIN, shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" inApp-android"));
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
         assertNotNull(shadowOf(webView).getJavascriptInterface("jsBridge"));
         assertTrue(FirebaseMessaging.getInstance().subscribedTopics.contains("android_solrivo"));
     }
@@ -150,6 +157,7 @@ public class MainActivityTest {
         chrome().onJsConfirm(webView, MAIN, "삭제:내용:삭제하기:그만두기", result);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("삭제", shadowOf(dialog).getTitle());
+        assertEquals("내용", shadowOf(dialog).getMessage());
         assertEquals("삭제하기", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         assertEquals("그만두기", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -164,6 +172,7 @@ public class MainActivityTest {
         chrome().onJsAlert(webView, MAIN, "알림:저장했습니다:좋아요", result);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("알림", shadowOf(dialog).getTitle());
+        assertEquals("저장했습니다", shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(confirmed[0]);
@@ -197,6 +206,7 @@ public class MainActivityTest {
         chrome().onShowFileChooser(webView, callback, params(true));
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), got[0][0]);
 
@@ -229,9 +239,12 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:0212345678", dial.getDataString());
 
-        String intentUrl = "intent://pay#Intent;scheme=payapp;package=com.example.pay;end";
+        String intentUrl = "intent://pay#Intent;scheme=payapp;package=com.example.pay;component=com.example.pay/.Admin;end";
         assertTrue(client().shouldOverrideUrlLoading(webView, intentUrl));
-        assertEquals("com.example.pay", shadowOf(activity).getNextStartedActivity().getPackage());
+        Intent payApp = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.example.pay", payApp.getPackage());
+        assertNull("a page picks no component", payApp.getComponent());
+        assertTrue(payApp.hasCategory(Intent.CATEGORY_BROWSABLE));
 
         onlyTheStoreIsInstalled(app, "market://details?id=com.example.pay");
         assertTrue(client().shouldOverrideUrlLoading(webView, intentUrl));
@@ -317,13 +330,27 @@ public class MainActivityTest {
         assertEquals("M100", prefs.getString("memNo", ""));
         assertEquals(token, prefs.getString("token", ""));
         assertEquals("saveToken('android', 'M100','" + token + "','');", shadowOf(webView).getLastEvaluatedJavascript());
+
+        client().onPageStarted(webView, "https://other.example/login", null);
+        js("invokeAction", "login:M200");
+        assertEquals("another site's page has no bridge", "M100", prefs.getString("memNo", ""));
     }
 
     @Test
     public void otherBridgeCommands() throws Exception {
         prefs.edit().putString("userid", "kim").putString("username", "Kim").commit();
         launch();
-        js("invokeAction", "getid");
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                call("invokeAction", "getid");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+        assertNull("the WebView is called on its own thread only", shadowOf(webView).getLastEvaluatedJavascript());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("SetID('kim', 'Kim');", shadowOf(webView).getLastEvaluatedJavascript());
         js("invokeAction", "logout");
         assertEquals("", prefs.getString("userid", null));

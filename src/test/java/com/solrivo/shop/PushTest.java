@@ -25,6 +25,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -126,6 +128,21 @@ public class PushTest {
         assertEquals("13", Constants.PUSH_MSG_SNO);
         assertNull(notification.extras.get(Notification.EXTRA_PICTURE));
         assertEquals(Constants.PUSH_SENDER_SOLRIVO_BRAIN, tapOf(notification).getStringExtra("sender"));
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnPage() {
+        FirebaseMessagingService service = Robolectric.buildService(FirebaseMessagingService.class).create().get();
+        for (String page : new String[] {"/a", "/b"}) {
+            Bundle message = new Bundle();
+            message.putString("data", "{\"site\":\"" + MAIN + page + "\"}");
+            service.onMessageReceived(new RemoteMessage(message));
+        }
+        Set<String> opened = new HashSet<>();
+        for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            opened.add(tapOf(notification).getStringExtra("gotoUrl"));
+        }
+        assertEquals(Set.of(MAIN + "/a", MAIN + "/b"), opened);
     }
 
     Activity open(Intent intent) {

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -37,6 +38,7 @@ public class WebviewActivityTest {
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" inApp-android"));
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
 
         shadowOf(webView).pushEntryToHistory(PAGE);
         shadowOf(webView).pushEntryToHistory(PAGE + "/2");
@@ -51,12 +53,15 @@ public class WebviewActivityTest {
         chrome.onJsConfirm(webView, PAGE, "주문:내용:주문하기:닫기", result);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("주문", shadowOf(dialog).getTitle());
+        assertEquals("내용", shadowOf(dialog).getMessage());
         assertEquals("주문하기", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(result).wasCancelled());
-        chrome.onJsAlert(webView, PAGE, "알림", result);
-        assertEquals("확인", ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        chrome.onJsAlert(webView, PAGE, "알림:품절입니다", result);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("품절입니다", shadowOf(dialog).getMessage());
+        assertEquals("확인", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
 
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(webView, PAGE + "/2"));

@@ -246,8 +246,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             stackBuilder.addNextIntent(intent);
             PendingIntent deepLinkPendingIntent =
                     stackBuilder.getPendingIntent(
-                            0,
-                            PendingIntent.FLAG_MUTABLE);
+                            notificationId,
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             notificationBuilder.setContentIntent(deepLinkPendingIntent);
             // END OF 푸시 딥링크 설정
 
@@ -266,6 +266,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
 
         } catch (Exception e) {
