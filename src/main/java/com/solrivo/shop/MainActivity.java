@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            mbShopPage = Uri.parse(MAIN_SITE1).getHost().equalsIgnoreCase(Uri.parse(url).getHost());
+            mbShopPage = isShopUrl(url);
             if(progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
                 Log.d("MainActivity", "OnPageStarted : ProgressBar Visible");
@@ -912,15 +912,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (url == null || !URLUtil.isNetworkUrl(url)) {
             return;
         }
-        String host = Uri.parse(url).getHost();
-        String shopHost = Uri.parse(MAIN_SITE1).getHost();
-        if (host != null && host.equalsIgnoreCase(shopHost)) {
+        if (isShopUrl(url)) {
             mWebView.loadUrl(url);
         } else {
             Intent webIntent = new Intent(MainActivity.this, WebviewActivity.class);
             webIntent.putExtra("gotoUrl", url);
             startActivity(webIntent);
         }
+    }
+
+    private boolean isShopUrl(String url) {
+        String host = Uri.parse(url).getHost();
+        String shopHost = Uri.parse(MAIN_SITE1).getHost();
+        return host != null && host.equalsIgnoreCase(shopHost);
     }
 
     // 푸시로 진입한 페이지 정보
