@@ -127,8 +127,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_main);
 
-        Intent splashInent = new Intent(this, SplashActivity.class);
-        startActivity(splashInent);
+        Intent splashIntent = new Intent(this, SplashActivity.class);
+        startActivity(splashIntent);
 
         progressBar = (ProgressBar) findViewById(R.id.progress_circular);
         Log.d("MainActivity","ProgressBar Initialize!");
@@ -181,13 +181,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.setVerticalScrollBarEnabled(false);
 
-        WebSettings mWebSettings = mWebView.getSettings();
+        WebSettings webSettings = mWebView.getSettings();
 
         mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
         mWebView.getSettings().setLoadsImagesAutomatically(true);
-        mWebSettings.setUserAgentString(mWebView.getSettings().getUserAgentString() + " inApp-android");
+        webSettings.setUserAgentString(mWebView.getSettings().getUserAgentString() + " inApp-android");
 
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.getSettings().setLoadsImagesAutomatically(true);
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 String memNo = prefs.getString("memNo", "-1");
 
-                isPenddingIntent = true;
+                isPendingIntent = true;
                 pendingUrl = gotoUrl;
 
                 if(sender.equals("solrivo_godo")) {
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String token = prefs.getString("token", "");
                 Log.d("MainActivity", "Bundle is Not Empty + 외부 푸시 > gotoUrl : "+ url +" / msgSNo : "+ msgSno);
 
-                isPenddingIntent = true;
+                isPendingIntent = true;
                 pendingUrl = url;
 
                 final String _msgSno = msgSno;
@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 exitCount = 0;
                 mWebView.goBack();
             } else { // webView.canGoBack() == false
-                if(isPenddingIntent && mWebView.getUrl().equals(pendingUrl)) {
+                if(isPendingIntent && mWebView.getUrl().equals(pendingUrl)) {
                     // 로그인 페이지에서 이동 전 페이지로 돌아올 때 (뒤로가기 없는 구조), 메인 페이지로 이동 후 앱 시작
                     exitCount = 0;
                     mWebView.loadUrl(MAIN_SITE1);
@@ -519,10 +519,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Handler getErrorLayoutHideHandler()	{
         Handler localHandler = new Handler() {
             @Override
-            public void handleMessage(Message paramAnonymousMessage)
+            public void handleMessage(Message msg)
             {
                 mlLayoutRequestError.setVisibility(View.GONE);
-                super.handleMessage(paramAnonymousMessage);
+                super.handleMessage(msg);
             }
         };
         return localHandler;
@@ -928,6 +928,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     // 푸시로 진입한 페이지 정보
-    private boolean isPenddingIntent = false;
+    private boolean isPendingIntent = false;
     private String pendingUrl = "";
 }

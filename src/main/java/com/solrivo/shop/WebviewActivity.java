@@ -49,11 +49,11 @@ public class WebviewActivity extends AppCompatActivity {
         mWebView.setVerticalScrollBarEnabled(false);         // 세로 스크롤 펙스
 
         // 설정
-        WebSettings webpage = mWebView.getSettings();
+        WebSettings webSettings = mWebView.getSettings();
         mWebView.getSettings().setJavaScriptEnabled(true);
-        webpage.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         mWebView.getSettings().setLoadsImagesAutomatically(true);
-        webpage.setUserAgentString(mWebView.getSettings().getUserAgentString() + " inApp-android");
+        webSettings.setUserAgentString(mWebView.getSettings().getUserAgentString() + " inApp-android");
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.getSettings().setLoadsImagesAutomatically(true);
         mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
