@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Intent splashIntent = new Intent(this, SplashActivity.class);
         startActivity(splashIntent);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_circular);
+        progressBar = findViewById(R.id.progress_circular);
         Log.d("MainActivity","ProgressBar Initialize!");
 
         // Firebase Analytics
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             showReviewPopup = false;
         }
 
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         mWebView.setBackgroundColor(Color.rgb(255, 255, 255));
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.setVerticalScrollBarEnabled(false);
@@ -366,7 +366,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 isPendingIntent = true;
                 pendingUrl = url;
 
-                final String _msgSno = msgSno;
                 if(token.equals("")) {
                     Log.d("MainActivity", "Token이 비어있음");
                     FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
@@ -383,12 +382,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             editor.commit();
                             Log.d("MainActivity", "Token정보 Local에 저장");
 
-                            openPushMessage(OPEN_PUSH_TYPE_APIS, _msgSno, token);
+                            openPushMessage(OPEN_PUSH_TYPE_APIS, msgSno, token);
                         }
                     });
                 } else {
                     Log.d("MainActivity", "Token이 비어있지않음 > OPEN_PUSH");
-                    openPushMessage(OPEN_PUSH_TYPE_APIS, _msgSno, token);
+                    openPushMessage(OPEN_PUSH_TYPE_APIS, msgSno, token);
                 }
                 loadPushUrl(url);
             }
@@ -413,8 +412,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(mWebView.getUrl().equals(MAIN_SITE1) || mWebView.getUrl().equals(MAIN_SITE1+"/") || mWebView.getUrl().contains(MAIN_SITE2) || mWebView.getUrl().equals(MAIN_SITE3) || mWebView.getUrl().contains(MAIN_SITE4)) {
             if(exitCount >= 1) {
                 exitCount = 0;
-                Handler delayHandler = new Handler();
-                delayHandler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // 메인 페이지 + 뒤로가기 1회 => App 종료
@@ -431,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.show();
 
-                    TextView btnWriteReview = (TextView) dialog.findViewById(R.id.btn_write_review);
+                    TextView btnWriteReview = dialog.findViewById(R.id.btn_write_review);
                     btnWriteReview.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -451,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     });
 
-                    TextView btnDelayReview = (TextView) dialog.findViewById(R.id.btn_delay_review);
+                    TextView btnDelayReview = dialog.findViewById(R.id.btn_delay_review);
                     btnDelayReview.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -469,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     });
 
-                    TextView btnRejectReview = (TextView) dialog.findViewById(R.id.btn_reject_review);
+                    TextView btnRejectReview = dialog.findViewById(R.id.btn_reject_review);
                     btnRejectReview.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -517,7 +515,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     //error layout hide 핸들러
     private Handler getErrorLayoutHideHandler()	{
-        Handler localHandler = new Handler() {
+        return new Handler() {
             @Override
             public void handleMessage(Message msg)
             {
@@ -525,7 +523,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 super.handleMessage(msg);
             }
         };
-        return localHandler;
     }
 
     //에러 layout을 보여줌
@@ -875,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String responseData = new String(responseBody);
-                    Log.d("MainActivity", "OPEN_PUSH_TYPE_APIS > responseData > "+ String.valueOf(responseData));
+                    Log.d("MainActivity", "OPEN_PUSH_TYPE_APIS > responseData > "+ responseData);
                 }
 
                 @Override
@@ -895,7 +892,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String responseData = new String(responseBody);
-                    Log.d("MainActivity", "OPEN_PUSH_TYPE_GODO5 > responseData > "+ String.valueOf(responseData));
+                    Log.d("MainActivity", "OPEN_PUSH_TYPE_GODO5 > responseData > "+ responseData);
                 }
 
                 @Override

@@ -66,7 +66,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
                 title = remoteMessage.getNotification().getTitle();
                 content = remoteMessage.getNotification().getBody();
-                sender = ""+Constants.PUSH_SENDER_SOLRIVO_APIS;
+                sender = Constants.PUSH_SENDER_SOLRIVO_APIS;
 
                 // goto_site 정보가 넘어올경우 값 설정
                 if(remoteMessage.getData().get("site") != null) {
@@ -87,9 +87,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 Log.d(TAG, "Message Notification = NULL > Body: " + remoteMessage.getData());
 
                 // BRAIN API 전용 발송용
-                JSONObject jsonData = new JSONObject((String)remoteMessage.getData().get("data"));
+                JSONObject jsonData = new JSONObject(remoteMessage.getData().get("data"));
 
-                sender = ""+Constants.PUSH_SENDER_SOLRIVO_BRAIN;
+                sender = Constants.PUSH_SENDER_SOLRIVO_BRAIN;
                 title = "";
                 content = "";
                 if(jsonData.has("image_url") && !jsonData.get("image_url").equals(null)) { image_url = (String) jsonData.get("image_url"); }
