@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         mWebView = findViewById(R.id.webView);
-        mWebView.setBackgroundColor(Color.rgb(255, 255, 255));
+        mWebView.setBackgroundColor(Color.WHITE);
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.setVerticalScrollBarEnabled(false);
 

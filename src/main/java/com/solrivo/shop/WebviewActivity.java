@@ -44,7 +44,7 @@ public class WebviewActivity extends AppCompatActivity {
 
         // 웹뷰 설정
         mWebView = findViewById(R.id.webView);
-        mWebView.setBackgroundColor(Color.rgb(255,255,255));        // 배경 색 지정
+        mWebView.setBackgroundColor(Color.WHITE);        // 배경 색 지정
         mWebView.setHorizontalScrollBarEnabled(false);       // 가로 스크롤 펙스
         mWebView.setVerticalScrollBarEnabled(false);         // 세로 스크롤 펙스
 
