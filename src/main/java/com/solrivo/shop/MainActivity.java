@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private static final String OPEN_PUSH_TYPE_GODO5 ="GODO5";
     private static final String OPEN_PUSH_TYPE_BRAIN ="BRAIN";
 
-    private boolean mbErrorOccured = false; // 로딩중 통신상태 에러 발생 여부
+    private boolean mbErrorOccurred = false; // 로딩중 통신상태 에러 발생 여부
     private volatile boolean mbShopPage = false; // 쇼핑몰 페이지 여부 (jsBridge는 쇼핑몰 페이지에만 연다)
     private boolean mbReloadPressed = false;
     private LinearLayout mlLayoutRequestError = null;
@@ -506,10 +506,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /***** 네트워크 오류시 재시도 버튼 클릭하면 갱신하는 콜백 - Start *****/
     @Override
     public void onClick(View v) {
-        if(v.getId() == R.id.btnRetry && mbErrorOccured) {
+        if(v.getId() == R.id.btnRetry && mbErrorOccurred) {
             mbReloadPressed = true;
             mWebView.reload();
-            mbErrorOccured = false;
+            mbErrorOccurred = false;
         }
     }
 
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             // 메인 페이지 로딩 실패 시 에러 layout을 보여준다
-            mbErrorOccured = true;
+            mbErrorOccurred = true;
             showErrorLayout();
         }
 
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             // 재시도 후 오류 없이 로딩된 경우에만 에러 layout을 숨긴다
-            if( mbErrorOccured == false && mbReloadPressed ) {
+            if( mbErrorOccurred == false && mbReloadPressed ) {
                 hideErrorLayout();
                 mbReloadPressed = false;
             }
